@@ -71,7 +71,7 @@ fun isYesterday(date: Date) = DateUtils.isToday(date.time + DateUtils.DAY_IN_MIL
  * Whole hours elapsed, truncated toward zero; e.g. 150 minutes ago gives 2.
  */
 fun hoursDiff(date: Date): Int =
-  (Date().time.toFloat() / HOUR_MILLIS - date.time.toFloat() / HOUR_MILLIS).toInt()
+  ((Date().time - date.time) / HOUR_MILLIS).toInt()
 
 fun minutesDiff(date: Date): Int =
-  (Date().time.toFloat() / MINUTE_MILLIS - date.time.toFloat() / MINUTE_MILLIS).toInt()
+  ((Date().time - date.time) / MINUTE_MILLIS).toInt()
