@@ -53,8 +53,11 @@ object HttpClient {
     return okHttpBuilder.build()
   }
 
-  private fun providerInterceptorLogging() =
-      HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+  // Headers and bodies, tokens and user data among them, reach the device log only in a debug
+  // build.
+  private fun providerInterceptorLogging() = HttpLoggingInterceptor().setLevel(
+      if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+  )
 
   /**
    * Null when the app's own package cannot be resolved.

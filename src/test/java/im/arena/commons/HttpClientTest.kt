@@ -7,6 +7,10 @@ import android.net.NetworkCapabilities.TRANSPORT_BLUETOOTH
 import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_ETHERNET
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -53,6 +57,12 @@ class HttpClientTest {
 
   @Test
   fun builderOkHttp() {
+    val logged = StringBuilder()
+    Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+      override fun publish(record: LogRecord) { logged.append(record.message) }
+      override fun flush() {}
+      override fun close() {}
+    })
     val client = HttpClient.builderOkHttp(application)
     fun get(path: String) =
         client.newCall(Request.Builder().url(server.url(path)).build()).execute()
@@ -70,5 +80,6 @@ class HttpClientTest {
     assertEquals("hello", get("/news").body!!.string())
     assertEquals(1, server.requestCount)
     assertEquals(504, get("/other").code)
+    assertFalse(logged.contains("hello"))
   }
 }
