@@ -100,7 +100,7 @@ object HttpClient {
         // rather than dropping the header.
         builder.header(HEADER_KEY_APP_IDENTIFIER, applicationId ?: "")
         builder.header(HEADER_KEY_CLIENT_VERSION, versionName ?: "")
-        builder.header(HEADER_KEY_LIBRARY_VERSION, "1.8.1")
+        builder.header(HEADER_KEY_LIBRARY_VERSION, BuildConfig.VERSION_NAME)
         builder.header(HEADER_KEY_PLATFORM, HEADER_VALUE_PLATFORM)
 
         return chain.proceed(builder.build())
