@@ -121,12 +121,12 @@ object HttpClient {
 
       // Only Wi-Fi, cellular or Ethernet count as online, so a Bluetooth-only network returns
       // false.
-      return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+      networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
           networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
           networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
     } else {
       val activeNetwork = cm.activeNetworkInfo
-      return (activeNetwork?.isConnectedOrConnecting ?: false)
+      activeNetwork?.isConnectedOrConnecting ?: false
     }
   }
 }
