@@ -30,13 +30,12 @@ fun Date.formatByPattern(pattern: String): String {
  * Picks a relative label: minutes or hours today, yesterday, otherwise month, day and time.
  */
 fun Date.moments(context: Context): String {
-  val date: Date = this
   return when {
-    isToday(date) -> {
-      val hours = hoursDiff(date)
+    isToday(this) -> {
+      val hours = hoursDiff(this)
       // Under one hour falls back to minutes, then to a seconds message below one minute.
       if (hours == 0) {
-        val minutesDiff = minutesDiff(date)
+        val minutesDiff = minutesDiff(this)
         if (minutesDiff > 0) {
           context.getString(R.string.header_text_view_minute_ago, minutesDiff)
         } else {
@@ -46,15 +45,15 @@ fun Date.moments(context: Context): String {
         context.getString(R.string.header_text_view_hour_ago, hours)
       }
     }
-    isYesterday(date) -> {
+    isYesterday(this) -> {
       context.getString(R.string.header_text_view_yesterday)
     }
     else -> {
       context.getString(
-          R.string.header_text_view_seven_days_before, date.formatByPattern(PATTERN_MMM)
+          R.string.header_text_view_seven_days_before, formatByPattern(PATTERN_MMM)
           .capitalize(),
-          date.formatByPattern(PATTERN_DD),
-          date.formatByPattern(PATTERN_HH_MM)
+          formatByPattern(PATTERN_DD),
+          formatByPattern(PATTERN_HH_MM)
       )
     }
   }
